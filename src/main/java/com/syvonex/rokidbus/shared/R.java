@@ -1,0 +1,5 @@
+package com.syvonex.rokidbus.shared;
+
+public final class R {
+    private R() {}
+}

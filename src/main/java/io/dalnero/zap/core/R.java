@@ -1,0 +1,5 @@
+package io.dalnero.zap.core;
+
+public final class R {
+    private R() {}
+}
