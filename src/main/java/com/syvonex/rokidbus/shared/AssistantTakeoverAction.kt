@@ -1,0 +1,6 @@
+package com.syvonex.rokidbus.shared
+
+enum class AssistantTakeoverAction(val wireValue: String) {
+    QUERY("query"),
+    SET("set"),
+}

@@ -1,0 +1,7 @@
+package com.syvonex.rokidbus.shared
+
+data class NoticeAction(
+    val id: String,
+    val glyph: String,
+    val label: String,
+)
