@@ -44,8 +44,8 @@ class ZapImported(context: Context) {
         ZapContact(
             id = id,
             name = name,
-            aliases = listOf(digits),
-            lastUsed = recents.lastUsed(id),
+            waIds = listOf(digits),
+            lastUsedMs = recents.lastUsed(id),
         )
     }
 

@@ -93,7 +93,7 @@ class ZapNotificationListener : NotificationListenerService() {
         captured.fresh?.let { msg ->
             ZapNotifier.announce(
                 this,
-                title = if (chat.isGroup) "${chat.title} · ${msg.sender}" else chat.title,
+                sender = if (chat.isGroup) "${chat.title} · ${msg.sender}" else chat.title,
                 text = msg.text,
                 recipient = chat.recipient().takeIf { chat.canReply || ZapInbox.canReplyLive(chat.key) },
             )

@@ -294,10 +294,10 @@ internal object ZapNotifier : NexusPluginCallbacks {
                 val body = cut(message, FULL_BODY_CHARS)
                 // Time on screen grows with the body: 200 chars gives 3,000 + 200 × 80 = 19,000
                 // ms; from 525 chars on it stays at the 45,000 ms cap.
-                NexusNotice(arrival.sender.take(TITLE_CHARS), body, "Zap", false, actions, (READ_BASE_MS + body.length * READ_MS_PER_CHAR).coerceAtMost(READ_MAX_MS), null, true, null, true)
+                NexusNotice(arrival.sender.take(TITLE_CHARS), body, "Zap", false, actions, (READ_BASE_MS + body.length * READ_MS_PER_CHAR).coerceAtMost(READ_MAX_MS), null, true, emptyList(), true)
             } else {
                 // 4 s for a card with nothing to answer, 12 s when a reply action is offered.
-                NexusNotice(arrival.sender.take(TITLE_CHARS), cut(message, BODY_CHARS), "Zap", false, actions, if (actions.isEmpty()) NOTICE_TTL_MS else 12_000L, null, true, null, appContext?.let { ZapSettings(it).extraContrast() } == true)
+                NexusNotice(arrival.sender.take(TITLE_CHARS), cut(message, BODY_CHARS), "Zap", false, actions, if (actions.isEmpty()) NOTICE_TTL_MS else 12_000L, null, true, emptyList(), appContext?.let { ZapSettings(it).extraContrast() } == true)
             }
             val result = active.showNotice(notice)
             Log.i(TAG, "arrival notice result=$result read=${arrival.readAloud}")
@@ -507,7 +507,7 @@ internal object ZapNotifier : NexusPluginCallbacks {
         this.draft = ""
         this.reply = Reply.NONE
 
-        val card = NexusNotice(text.photoOffer, null, "Zap", false, actions, OFFER_TTL_MS, null, true, null, appContext?.let { ZapSettings(it).extraContrast() } == true)
+        val card = NexusNotice(text.photoOffer, null, "Zap", false, actions, OFFER_TTL_MS, null, true, emptyList(), appContext?.let { ZapSettings(it).extraContrast() } == true)
         // Show the photo itself where the hub can draw images, otherwise a
         // line saying a photo is attached.
         val result = if (active.supportsImageSurface) {

@@ -53,8 +53,8 @@ class ZapPeople(context: Context) {
         ZapContact(
             id = id,
             name = obj.optString("name"),
-            aliases = listOf(digits),
-            lastUsed = maxOf(recents.lastUsed(id), obj.optLong("seen")),
+            waIds = listOf(digits),
+            lastUsedMs = maxOf(recents.lastUsed(id), obj.optLong("seen")),
         )
     }
 

@@ -98,24 +98,24 @@ class ZapPluginService : NexusPluginService() {
   private var lastFooter: String? = null
 
   override fun onNexusOpen() {
-    ZapNotifier.setInboxOpen(true)
+    ZapNotifier.inboxOpen = true
     ZapNotifier.release()
     contacts = ZapContacts(this).also {
       flow = ComposeFlow(
-        contacts = { it.directory() },
-        recents = {
+        directory = { it.directory() },
+        recentPeople = {
           RecentPeople.build(ZapInbox.list(this), it.directory(), SHORTLIST)
         },
         gallery = { ZapGallery.recent(this) },
-        photoAi = { ZapAi.enabled(this) },
-        digestAi = { chats ->
+        briefs = { ZapAi.enabled(this) },
+        today = { chats ->
           DigestRules.chatsFor(
             chats,
             System.currentTimeMillis(),
             ZoneId.systemDefault(),
           )
         },
-        reaction = { ZapSettings(this).reactions(Locale.getDefault().language == "pt") },
+        reactions = { ZapSettings(this).reactions(Locale.getDefault().language == "pt") },
       )
     }
     flow!!.open(ZapInbox.list(this))
@@ -136,7 +136,7 @@ class ZapPluginService : NexusPluginService() {
       text = text,
       reachCalibration = ZapSettings(this).reachPx(),
     )
-    ZapNotifier.setInAppOffer { dedupeKey ->
+    ZapNotifier.inAppOffer = { dedupeKey ->
       // Handled on the main thread.
       main.post { offerPhotoHere(dedupeKey) }
     }
@@ -227,7 +227,7 @@ class ZapPluginService : NexusPluginService() {
           emphasis = segment.emphasis,
         )
       },
-      initialAnchor = NexusReaderAnchor.TOP,
+      anchor = NexusReaderAnchor.TOP,
     )
     // Reopened at the top on every read; only the words under it change.
     val sent = if (show || shown != Shown.READER) surface.showReader(reader) else surface.updateReader(reader)
@@ -410,20 +410,20 @@ class ZapPluginService : NexusPluginService() {
         }
         ZapVoiceNotes.play(
           context = this,
-          mediaUri = uri,
+          uri = uri,
           onStarted = {
             main.post {
               this@ZapPluginService.flow!!.onAudioStarted()
               render()
             }
           },
-          onFinished = {
+          onDone = {
             main.post {
               this@ZapPluginService.flow!!.onAudioDone()
               render()
             }
           },
-          onFailed = {
+          onError = {
             main.post { audioFailed(Note.AUDIO_PLAY_FAILED) }
           },
         )
@@ -676,8 +676,8 @@ class ZapPluginService : NexusPluginService() {
     // A throw while unregistering is swallowed, so the rest of the teardown still runs.
     runCatching { contentResolver.unregisterContentObserver(galleryChanged) }
     main.removeCallbacks(refreshGallery)
-    ZapNotifier.setInboxOpen(false)
-    ZapNotifier.setInAppOffer(null)
+    ZapNotifier.inboxOpen = false
+    ZapNotifier.inAppOffer = null
     unobserveInbox?.invoke()
     unobserveInbox = null
     stopListening()

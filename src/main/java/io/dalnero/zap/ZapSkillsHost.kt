@@ -36,7 +36,7 @@ internal object ZapSkillsHost {
         }
         val skills = ZapSkills(
             inbox = { ZapInbox.list(context) },
-            contacts = { runCatching { ZapContacts(context).directory() }.getOrDefault(emptyList()) },
+            directory = { runCatching { ZapContacts(context).directory() }.getOrDefault(emptyList()) },
             secret = secret(context),
             ZapText(),
         )
