@@ -93,7 +93,7 @@ Never invent facts that are not in the messages.
             val root = Wire.Json.parse(answer.substring(start, end + 1)) as? Map<String, Any?> ?: return null
 
             val summary = (root["summary"] as? String)?.trim()
-                ?.replace(Regex(""), " ")
+                ?.replace(Regex("\\s+"), " ")
                 ?.takeIf { it.isNotBlank() }
                 ?: return null
 
@@ -125,7 +125,7 @@ Never invent facts that are not in the messages.
             val task = (root["task"] as? Map<String, Any?>)?.let { obj ->
                 val text = (obj["text"] as? String)?.trim()?.takeIf { it.isNotBlank() }
                     ?: return@let null
-                val at = (obj[""] as? String)?.toMillis(zone)
+                val at = (obj["at"] as? String)?.toMillis(zone)
                 SuggestedTask(text.cut(50), at)
             }
 
@@ -145,5 +145,5 @@ Never invent facts that are not in the messages.
     }.getOrNull()
 
     private fun String.cut(max: Int): String =
-        if (length <= max) this else take(max - 1).trimEnd() + ""
+        if (length <= max) this else take(max - 1).trimEnd() + "…"
 }

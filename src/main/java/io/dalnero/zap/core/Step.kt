@@ -25,7 +25,7 @@ sealed interface Step {
          * Null rather than a throw when focus falls outside the messages, so an empty conversation
          * still gives a Thread; focus 0 is the newest message.
          */
-        val message: ZapMessage? get() = newestFirst(conversation).getOrNull(focus)
+        val message: ZapMessage? get() = conversation.newestFirst().getOrNull(focus)
     }
 
     /** One message read on its own, at newest-first position [focus]. */
@@ -36,7 +36,7 @@ sealed interface Step {
         /**
          * Null rather than a throw when focus is out of range, as in Thread.
          */
-        val message: ZapMessage? get() = newestFirst(conversation).getOrNull(focus)
+        val message: ZapMessage? get() = conversation.newestFirst().getOrNull(focus)
     }
 
     /** Choosing one of [reactions] for the message at [focus]. */
@@ -51,7 +51,7 @@ sealed interface Step {
         val conversation: ZapConversation,
         val index: Int,
         val playing: Boolean = false,
-        val problem: Note? = null,
+        val note: Note? = null,
         val started: Boolean = false,
     ) : Step {
         /**
@@ -116,7 +116,7 @@ sealed interface Step {
         val conversation: ZapConversation,
         val state: BriefState,
         val done: Set<BriefDone> = emptySet(),
-        val actionFailed: Boolean = false,
+        val failed: Boolean = false,
         val savedPlaces: Set<String> = emptySet(),
     ) : Step {
         /**
