@@ -74,7 +74,7 @@ Never invent facts that are not in the messages.
                 }
                 // Voice messages without attached audio still tell their length.
                 message.voiceSeconds != null -> "[voice message ${message.voiceSeconds}s — not available]"
-                message.image != null && (message.text.isBlank() || message.text == "") ->
+                message.image != null && (message.text.isBlank() || message.text == "📷 Foto") ->
                     "[photo]"
                 message.image != null -> "[photo] ${message.text}"
                 else -> message.text
