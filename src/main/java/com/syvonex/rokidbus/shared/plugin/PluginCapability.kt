@@ -7,7 +7,8 @@ enum class PluginCapability(val wireValue: String) {
     SURFACES("surfaces"),
     STT("stt"),
     TTS("tts"),
-    MEDIA_SYNC("media_sync");
+    MEDIA_SYNC("media_sync"),
+    CAMERA("camera");
 
     companion object {
         /**
