@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NexusPluginClientTest {
     private val all = BusCapabilityBits.NOTICE_SURFACE or BusCapabilityBits.IMAGE_SURFACE or
-        BusCapabilityBits.TTS or BusCapabilityBits.CAMERA_CONSUMER_READY
+        BusCapabilityBits.TTS or BusCapabilityBits.CAMERA_CONSUMER_READY or BusCapabilityBits.ACTIVITY_SURFACE
     private val events = mutableListOf<String>()
 
     /** Every callback the library has, written down as one line each. */
@@ -127,7 +127,7 @@ class NexusPluginClientTest {
         assertEquals("alert", card.getJSONArray("lines").getJSONObject(0).getString("tone"))
         assertFalse(hub.last(NexusWire.SURFACE_UPDATE)!!.payload.getJSONArray("lines").getJSONObject(0).has("selected"))
 
-        val reader = NexusReader("Ana", segments = listOf(NexusReaderSegment(NexusReaderSegmentKind.PROSE, "Oi")), initialAnchor = NexusReaderAnchor.TOP)
+        val reader = NexusReader("Ana", segments = listOf(NexusReaderSegment(NexusReaderSegmentKind.PROSE, "Oi")), anchor = NexusReaderAnchor.TOP)
         assertEquals(NexusSdkResult.SENT, surface.showReader(reader))
         assertEquals(NexusSdkResult.SENT, surface.updateReader(reader.copy(footer = "1/2")))
         assertEquals("top", hub.last(NexusWire.SURFACE_SHOW)!!.payload.getString("readerAnchor"))
@@ -141,6 +141,11 @@ class NexusPluginClientTest {
         assertEquals(NexusSdkResult.SENT, surface.updateImage(image, byteArrayOf(8)))
         assertArrayEquals(byteArrayOf(8), hub.last(NexusWire.SURFACE_UPDATE)!!.binary)
         assertEquals(NexusSdkResult.INVALID_PAYLOAD, surface.showImage(image, ByteArray(0)))
+        val activity = NexusActivity("mic", "Recording", progress = NexusActivityProgress.Indeterminate)
+        assertEquals(NexusSdkResult.SENT, surface.showActivity(activity))
+        assertEquals(NexusSdkResult.SENT, surface.updateActivity(activity.copy(eta = "1 min"), significant = true))
+        val progress = hub.last(NexusWire.SURFACE_UPDATE)!!.payload
+        assertTrue(progress.getBoolean("significant") && progress.getString("surfaceId") == "zap" && progress.has("eta"))
         assertEquals(NexusSdkResult.SENT, surface.hide())
         assertEquals("zap", hub.last(NexusWire.SURFACE_HIDE)!!.payload.getString("surfaceId"))
 

@@ -110,15 +110,13 @@ class NexusPluginClient private constructor(
 
     fun showNotice(notice: NexusNotice, imageBytes: ByteArray? = null): NexusSdkResult {
         val withImage = notice.image != null && imageBytes != null
-        if (withImage && isApproved && hubCapabilities and BusCapabilityBits.IMAGE_SURFACE == 0) {
-            return NexusSdkResult.CAPABILITY_NOT_AVAILABLE
-        }
         val envelope = BusEnvelope(
             NexusWire.SURFACE_SHOW,
             payload = notice.toPayload(imageBytes),
             binary = if (withImage) imageBytes else null,
         )
-        return deliver(envelope, PluginCapability.SURFACES, BusCapabilityBits.NOTICE_SURFACE)
+        val needs = BusCapabilityBits.NOTICE_SURFACE or if (withImage) BusCapabilityBits.IMAGE_SURFACE else 0
+        return deliver(envelope, PluginCapability.SURFACES, needs)
     }
 
     fun updateNotice(update: NexusNoticeUpdate): NexusSdkResult =
@@ -129,13 +127,13 @@ class NexusPluginClient private constructor(
         isApproved && transmit(BusEnvelope(path, id, payload))
 
     /**
-     * Checks registration, the granted [capability] and the hub's [hubBit] (0: none needed), and
-     * for binary images their size and pace, then sends.
+     * Checks registration, the granted [capability] and the hub's [hubBits] (BusCapabilityBits, all
+     * needed; 0: none), and for binary images their size and pace, then sends.
      */
-    internal fun deliver(envelope: BusEnvelope, capability: PluginCapability, hubBit: Int = 0): NexusSdkResult {
+    internal fun deliver(envelope: BusEnvelope, capability: PluginCapability, hubBits: Int = 0): NexusSdkResult {
         if (!isApproved) return NexusSdkResult.NOT_REGISTERED
         if (capability !in granted) return NexusSdkResult.CAPABILITY_NOT_GRANTED
-        if (hubBit != 0 && hubCapabilities and hubBit == 0) return NexusSdkResult.CAPABILITY_NOT_AVAILABLE
+        if (hubCapabilities and hubBits != hubBits) return NexusSdkResult.CAPABILITY_NOT_AVAILABLE
         envelope.binary?.let {
             if (it.isEmpty()) return NexusSdkResult.INVALID_PAYLOAD
             val now = SystemClock.elapsedRealtime()

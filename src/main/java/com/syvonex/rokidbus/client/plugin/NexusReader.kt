@@ -16,7 +16,7 @@ public data class NexusReader(
     public val handlesBack: Boolean = false,
     public val segments: List<NexusReaderSegment>,
     /** Where the host places the reading window; [NexusReaderAnchor.BOTTOM] is the default. */
-    public val initialAnchor: NexusReaderAnchor = NexusReaderAnchor.BOTTOM,
+    public val anchor: NexusReaderAnchor = NexusReaderAnchor.BOTTOM,
 ) {
     /**
      * Limits are checked at construction, so an invalid reader throws IllegalArgumentException
@@ -61,8 +61,8 @@ public data class NexusReader(
         footer?.let { payload.put("footer", it) }
         contentKey?.let { payload.put("contentKey", it) }
         // Emit readerAnchor only when non-default: "bottom" is the wire default.
-        if (initialAnchor != NexusReaderAnchor.BOTTOM) {
-            payload.put("readerAnchor", initialAnchor.wireValue)
+        if (anchor != NexusReaderAnchor.BOTTOM) {
+            payload.put("readerAnchor", anchor.wireValue)
         }
         return payload
     }
