@@ -63,7 +63,7 @@ object ZapPlaces {
             // Notify only when allowed to post notifications.
             if (context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) return@runCatching false
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java) ?: return@runCatching false
             // Runs on every open; creating a channel that already exists keeps the user's settings
             // for it.
             nm.createNotificationChannel(

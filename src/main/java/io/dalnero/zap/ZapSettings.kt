@@ -79,6 +79,25 @@ class ZapSettings(context: Context) {
 
     fun setImportAddressBook(enabled: Boolean) = prefs.edit().putBoolean(KEY_IMPORT, enabled).apply()
 
+    /** Whether AI briefs are on; null until the wearer has answered the AI offer. */
+    fun aiBriefs(): Boolean? = if (prefs.contains(KEY_AI)) prefs.getBoolean(KEY_AI, false) else null
+
+    fun setAiBriefs(enabled: Boolean) = prefs.edit().putBoolean(KEY_AI, enabled).apply()
+
+    /** The generative-model API key; null when none is set. */
+    fun aiKey(): String? = prefs.getString(KEY_AI_KEY, null)?.takeIf { it.isNotBlank() }
+
+    fun setAiKey(key: String?) = prefs.edit().putString(KEY_AI_KEY, key).apply()
+
+    /** Where the model API answers, up to the models path. */
+    fun aiBaseUrl(): String = prefs.getString(KEY_AI_URL, null) ?: DEFAULT_AI_URL
+
+    fun setAiBaseUrl(url: String) = prefs.edit().putString(KEY_AI_URL, url).apply()
+
+    fun aiModel(): String = prefs.getString(KEY_AI_MODEL, null) ?: DEFAULT_AI_MODEL
+
+    fun setAiModel(model: String) = prefs.edit().putString(KEY_AI_MODEL, model).apply()
+
     companion object {
         /** Off, notice, or read. */
         const val ARRIVAL_OFF = 0
@@ -89,6 +108,8 @@ class ZapSettings(context: Context) {
 
         private const val LENS_HEIGHT_PX = 640
         const val DEFAULT_VISIBLE = 72
+        const val DEFAULT_AI_URL = "https://generativelanguage.googleapis.com/v1beta"
+        const val DEFAULT_AI_MODEL = "gemini-2.5-flash"
 
         // The key strings are stored on the device; renaming one drops the value already saved
         // under it.
@@ -103,5 +124,9 @@ class ZapSettings(context: Context) {
         private const val KEY_REACTIONS = "reactions"
         private const val KEY_TONE = "skin_tone"
         private const val KEY_IMPORT = "import_address_book"
+        private const val KEY_AI = "ai_briefs"
+        private const val KEY_AI_KEY = "ai_key"
+        private const val KEY_AI_URL = "ai_base_url"
+        private const val KEY_AI_MODEL = "ai_model"
     }
 }
