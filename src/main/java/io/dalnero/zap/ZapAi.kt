@@ -56,6 +56,7 @@ object ZapAi {
         val app = context.applicationContext
         worker.execute {
             val state = runCatching {
+                // Without a key there is no point looking for voice notes.
                 if (ZapSettings(app).aiKey() == null) return@runCatching BriefState.Failed(BriefError.NO_KEY)
                 val zone = ZoneId.systemDefault()
                 val text = ZapText()
@@ -96,7 +97,6 @@ object ZapAi {
         val app = context.applicationContext
         worker.execute {
             val state = runCatching {
-                if (ZapSettings(app).aiKey() == null) return@runCatching DigestState.Failed(BriefError.NO_KEY)
                 val zone = ZoneId.systemDefault()
                 val user = DigestPrompt.user(chats, System.currentTimeMillis(), zone)
                 when (val answer = ask(app, DigestPrompt.system(portuguese()), user, emptyList())) {
