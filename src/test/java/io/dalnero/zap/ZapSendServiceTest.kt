@@ -1,5 +1,8 @@
 package io.dalnero.zap
 
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_SET_TEXT
@@ -9,7 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ZapSendServiceTest {
@@ -29,8 +34,13 @@ class ZapSendServiceTest {
         PendingSend(WA, "oi", System.currentTimeMillis() + inMs, photo, name).also { p -> ZapSendService.arm(p) { outcomes += it } }
 
     @Test
-    fun tapsSendInTheArmedAppsWindowOnlyAndExpiresToOpenedForThumb() {
-        val first = arm()
+    fun senderArmsTheHelperWhichTapsSendInWhatsAppOrExpiresToOpenedForThumb() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = WA })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "io.dalnero.zap/.ZapSendService")
+        val trace = app.getSharedPreferences("zap_send_trace", 0)
+        ZapSender.send(app, "5511987654321", "oi") { outcomes += it }
+        assertEquals(WA, shadowOf(app).nextStartedActivity.`package`)
         val elsewhere = node("com.other", "$WA:id/send", clickable = true)
         service.handle(node("com.other", children = arrayOf(elsewhere)))
         // The send sits inside a tappable frame: the frame is what gets tapped.
@@ -39,22 +49,24 @@ class ZapSendServiceTest {
         assertEquals(listOf(SendOutcome.SENT), outcomes)
         assertEquals(emptyList<Int>(), shadowOf(elsewhere).performedActions)
         assertEquals(listOf(ACTION_CLICK), shadowOf(frame).performedActions)
-        ZapSendService.expire(first)
+        assertEquals("SENT" to "OPEN", trace.getString("outcome", null) to trace.getString("lock", null))
 
-        // Past its deadline the helper leaves the chat alone; the expiry reports it once.
+        // Nobody taps: 20.5 s later the wearer is left to tap Send, reported once.
+        ZapSender.send(app, "5511987654321", "oi") { outcomes += it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals(listOf(SendOutcome.SENT, SendOutcome.OPENED_FOR_THUMB), outcomes)
+        assertEquals("OPENED_FOR_THUMB", trace.getString("outcome", null))
+
+        // Past its deadline the helper leaves the chat alone; a withdrawn send reports nothing.
         val late = arm(inMs = -1L)
         val send = node(desc = "Enviar", clickable = true)
         service.handle(node(children = arrayOf(send)))
-        ZapSendService.expire(late)
-        ZapSendService.expire(late)
-        assertEquals(listOf(SendOutcome.SENT, SendOutcome.OPENED_FOR_THUMB), outcomes)
         assertEquals(emptyList<Int>(), shadowOf(send).performedActions)
-
-        // A withdrawn send reports nothing.
-        val withdrawn = arm()
         ZapSendService.disarm()
-        ZapSendService.expire(withdrawn)
-        assertEquals(2, outcomes.size)
+        ZapSendService.expire(late)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
+        ZapSender.send(app, "5511987654321", "oi") { outcomes += it }
+        assertEquals(listOf(SendOutcome.SENT, SendOutcome.OPENED_FOR_THUMB, SendOutcome.HELPER_OFF), outcomes)
     }
 
     @Test
