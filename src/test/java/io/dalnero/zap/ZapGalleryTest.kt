@@ -101,8 +101,9 @@ class ZapGalleryTest {
         assertEquals(0xFF.toByte() to 0xD8.toByte(), photo.bytes[0] to photo.bytes[1])
 
         val shared = ZapGallery.shareable(context, key)!!
+        // Served by the provider the manifest declares under that authority.
         assertEquals("content://io.dalnero.zap.share/zap-photo.jpg", shared.toString())
-        assertArrayEquals(jpeg, File(File(context.cacheDir, ZapShareProvider.DIR), "zap-photo.jpg").readBytes())
+        assertArrayEquals(jpeg, context.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
         assertEquals("image/jpeg", ZapGallery.mimeType(key))
         assertEquals("video/mp4", ZapGallery.mimeType("g:c:v:2"))
 
