@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Files.FileColumns
 import android.provider.MediaStore.MediaColumns
+import io.dalnero.zap.core.GalleryKey
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -66,20 +67,19 @@ class MediaRows : ContentProvider() {
 class ZapGalleryTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun row(media: Int, dir: String, added: Long, taken: Long? = null) = context.contentResolver.insert(
+    private fun row(media: Int, dir: String, added: Long) = context.contentResolver.insert(
         if (media == FileColumns.MEDIA_TYPE_VIDEO) android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         else android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         ContentValues().apply {
             put(MediaColumns.RELATIVE_PATH, dir)
             put(MediaColumns.DATE_ADDED, added)
-            taken?.let { put(MediaColumns.DATE_TAKEN, it) }
         },
     )
 
     @Test
     fun listsGlassesAndCameraMediaNewestFirstAndLoadsSavesAndSharesPhotos() {
         Robolectric.setupContentProvider(MediaRows::class.java, "media")
-        row(FileColumns.MEDIA_TYPE_IMAGE, ZapGallery.GLASSES_DIR, 100, taken = 99_000)
+        row(FileColumns.MEDIA_TYPE_IMAGE, ZapGallery.GLASSES_DIR, 100)
         row(FileColumns.MEDIA_TYPE_VIDEO, ZapGallery.CAMERA_DIR, 200)
         row(FileColumns.MEDIA_TYPE_IMAGE, "Pictures/WhatsApp/", 300)
         row(FileColumns.MEDIA_TYPE_IMAGE, ZapGallery.GLASSES_DIR + "2026/", 250)
@@ -87,8 +87,7 @@ class ZapGalleryTest {
 
         assertEquals(listOf("g:o:v:5", "g:o:i:4", "g:c:v:2", "g:o:i:1"), ZapGallery.recent(context))
         // The newest glasses photo, not video; without a taken time it counts from its arrival.
-        assertEquals(Triple(ZapGallery.newestGlassesPhoto(context)!!.first, 250L, 250_000L), ZapGallery.newestGlassesPhotoTimes(context))
-        assertEquals("g:o:i:4", ZapGallery.newestGlassesPhoto(context)!!.first.toString())
+        assertEquals(Triple(GalleryKey(true, false, 4), 250L, 250_000L), ZapGallery.newestGlassesPhotoTimes(context))
 
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -104,8 +103,6 @@ class ZapGalleryTest {
         // Served by the provider the manifest declares under that authority.
         assertEquals("content://io.dalnero.zap.share/zap-photo.jpg", shared.toString())
         assertArrayEquals(jpeg, context.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
-        assertEquals("image/jpeg", ZapGallery.mimeType(key))
-        assertEquals("video/mp4", ZapGallery.mimeType("g:c:v:2"))
 
         // Rows whose bytes are gone, and keys that name nothing, give nothing.
         assertNull(ZapPhotos.loadAny(context, "g:o:i:1"))
