@@ -1,16 +1,12 @@
 package io.dalnero.zap
 
-import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Process
 import android.provider.MediaStore
-import android.provider.MediaStore.MediaColumns
 import android.service.notification.StatusBarNotification
 import com.syvonex.rokidbus.client.plugin.NexusSpeechStopReason
 import com.syvonex.rokidbus.client.plugin.NexusWire
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -101,17 +97,5 @@ class ArrivalJobsTest : Hosts() {
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().startsWith("content://io.dalnero.zap.share/"))
         assertEquals(text.helperOff, notice().getString("footer"))
         assertEquals("g:o:i:${fresh.lastPathSegment}", ZapGallery.newestGlassesPhoto(app)!!.first.toString())
-    }
-
-    /** A glasses photo row arrived at [addedSecs], its JPEG where MediaRows serves it. */
-    private fun photo(addedSecs: Long): Uri {
-        val row = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaColumns.RELATIVE_PATH, ZapGallery.GLASSES_DIR)
-            put(MediaColumns.DATE_ADDED, addedSecs)
-        })!!
-        File(app.cacheDir, "media-${row.lastPathSegment}").outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
-        }
-        return row
     }
 }

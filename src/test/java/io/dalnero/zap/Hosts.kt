@@ -2,7 +2,12 @@ package io.dalnero.zap
 
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.MediaStore.MediaColumns
 import android.view.KeyEvent
 import com.syvonex.rokidbus.client.HubStandIn
 import com.syvonex.rokidbus.client.plugin.NexusWire
@@ -11,6 +16,7 @@ import com.syvonex.rokidbus.shared.plugin.PluginCapability
 import io.dalnero.zap.core.ZapText
 import io.dalnero.zap.stubs.AndroidKeyStoreStandIn
 import io.dalnero.zap.stubs.WhatsAppStandIn
+import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -22,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 /** The job tests' hosts: Robolectric as Android, with the hub, WhatsApp and keystore stand-ins. */
 abstract class Hosts {
     val app = RuntimeEnvironment.getApplication()
-    val hub = HubStandIn(PluginCapability.entries.toSet(), BusCapabilityBits.NOTICE_SURFACE or BusCapabilityBits.IMAGE_SURFACE or BusCapabilityBits.TTS)
+    val hub = HubStandIn(PluginCapability.entries.toSet(), BusCapabilityBits.NOTICE_SURFACE or BusCapabilityBits.IMAGE_SURFACE or BusCapabilityBits.TTS or
+        BusCapabilityBits.CAMERA_CONSUMER_READY)
     lateinit var whatsApp: WhatsAppStandIn
     val text = ZapText()
     val now = System.currentTimeMillis()
@@ -93,4 +100,16 @@ abstract class Hosts {
     fun actions(): List<String> = notice().optJSONArray("actions")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("id") } }.orEmpty()
 
     fun spoken(): List<String> = hub.sent(NexusWire.TTS_SPEAK).map { it.payload.getString("text") }
+
+    /** A glasses photo row arrived at [addedSecs], its JPEG where MediaRows serves it. */
+    fun photo(addedSecs: Long): Uri {
+        val row = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaColumns.RELATIVE_PATH, ZapGallery.GLASSES_DIR)
+            put(MediaColumns.DATE_ADDED, addedSecs)
+        })!!
+        File(app.cacheDir, "media-${row.lastPathSegment}").outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }
+        return row
+    }
 }
