@@ -7,6 +7,7 @@ import com.syvonex.rokidbus.client.plugin.NexusSpeechStopReason
 import com.syvonex.rokidbus.client.plugin.NexusWire
 import io.dalnero.zap.stubs.ModelServerStandIn
 import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,14 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5-9: the hub opens ZapPluginService; keys go through ComposeFlow, screens through ScreenMaker to the surface. */
+/**
+ * Jobs 5-10: the hub opens ZapPluginService; keys go through ComposeFlow, screens through ScreenMaker to the
+ * surface; skills through ZapSkillsHost and ZapSkills to the sender.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GlassesJobsTest : Hosts() {
     private val model = ModelServerStandIn()
 
     @After fun stopModel() = model.close()
-
-    private fun dump() = hub.sent.forEach { println("${it.path} ${it.payload}") }
 
     /** Ana (1:1, with a reply action) and Bruno's voice note, filed by the listener. */
     private fun inbox(vararg anaLines: String) {
@@ -75,7 +77,6 @@ class GlassesJobsTest : Hosts() {
         hub.speechStopped(NexusSpeechStopReason.COMPLETED)
         hub.speechFinal("chego às oito")
         hub.speechStopped(NexusSpeechStopReason.COMPLETED)
-        dump()
         assertEquals(3, hub.sent(NexusWire.SPEECH_START).size)
         tap()
         assertEquals(listOf("$ana@s.whatsapp.net" to "Chego às oito"), whatsApp.replies())
@@ -129,5 +130,24 @@ class GlassesJobsTest : Hosts() {
         assertEquals("Bruno: [voice message 12s] Ana: Olá Ana: Jantamos hoje?", spoken().last())
         keys(KeyEvent.KEYCODE_DPAD_UP); tap()
         assertEquals("reader" to "Ana", screen().getString("kind") to screen().getString("title"))
+    }
+
+    @Test fun job10_skillsReadTheInboxAndSendOnlyWithAFreshConfirmation() {
+        ZapSettings(app).setArrivalMode(0) // no notices: the plugin service is the only client the hub has
+        inbox("Jantamos hoje?")
+        Robolectric.buildService(ZapPluginService::class.java).create().get()
+        idle()
+        fun result(id: String) = hub.sent(NexusWire.SKILL_RESULT).single { it.id == id }.payload
+        fun send(vararg args: Pair<String, String>) =
+            result(hub.invokeSkill("send_message", JSONObject(mapOf("name" to "Ana", *args)), 5_000))
+
+        val chats = result(hub.invokeSkill("list_chats", JSONObject(), 5_000)).getJSONObject("result").getJSONArray("chats")
+        assertEquals(listOf("Bruno", "Ana"), (0 until chats.length()).map { chats.getJSONObject(it).getString("name") })
+        val token = send("text" to "Chego já").getJSONObject("input").getJSONArray("choices")
+            .getJSONObject(0).getJSONObject("reference").getString("value")
+        // The confirmation was for another text: stale, nothing sent.
+        assertEquals("stale_reference", send("text" to "Chego amanhã", "confirm" to token).getJSONObject("error").getString("code"))
+        assertEquals("sent", send("text" to "Chego já", "confirm" to token).getJSONObject("result").getString("outcome"))
+        assertEquals(listOf("$ana@s.whatsapp.net" to "Chego já"), whatsApp.replies())
     }
 }

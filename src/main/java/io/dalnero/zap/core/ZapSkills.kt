@@ -274,7 +274,7 @@ class ZapSkills(
             ZapContact(
                 id = "$CHAT_PREFIX${c.key}",
                 name = c.title,
-                phones = listOfNotNull(c.waDigits),
+                waIds = listOfNotNull(c.waDigits),
                 conversationKey = c.key
             )
         }
