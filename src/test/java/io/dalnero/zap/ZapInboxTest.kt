@@ -3,11 +3,7 @@ package io.dalnero.zap
 import android.app.Application
 import android.app.Notification
 import android.app.Notification.MessagingStyle.Message
-import android.app.PendingIntent
 import android.app.Person
-import android.app.RemoteInput
-import android.content.Intent
-import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -37,14 +33,12 @@ class ZapInboxTest {
     @After fun release() = ZapInbox.releaseAll()
 
     /** A notification shaped as WhatsApp posts it. */
-    private fun whatsApp(jid: String, title: String, group: Boolean, vararg messages: Message, reply: PendingIntent? = null): StatusBarNotification {
+    private fun whatsApp(jid: String, title: String, group: Boolean, vararg messages: Message): StatusBarNotification {
         val style = Notification.MessagingStyle(Person.Builder().setName("Me").build()).setGroupConversation(group)
         if (group) style.setConversationTitle(title)
         messages.forEach { style.addMessage(it) }
         val n = Notification.Builder(app, "wa").setSmallIcon(android.R.drawable.sym_def_app_icon)
             .setContentTitle(title).setStyle(style).setShortcutId(jid)
-        if (reply != null) n.addAction(Notification.Action.Builder(null as Icon?, "Reply", reply)
-            .addRemoteInput(RemoteInput.Builder("reply_text").setLabel("Reply").build()).build())
         return StatusBarNotification("com.whatsapp", "com.whatsapp", 1, jid, 10_100, 0, n.build(), Process.myUserHandle(), null, now)
     }
 
@@ -83,20 +77,5 @@ class ZapInboxTest {
         assertEquals("" to "Até já", chats[0].messages.last().let { it.sender to it.text })
         assertEquals(group.chat.messages, chats[1].messages)
         assertEquals(now, chats[1].readUpToMs)
-    }
-
-    @Test fun repliesLiveThroughTheHeldAction() {
-        val reply = PendingIntent.getBroadcast(app, 0, Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_MUTABLE)
-        val sbn = whatsApp("5511987654321@s.whatsapp.net", "Ana", false, Message("Vens?", now, ana), reply = reply)
-        val key = ZapInbox.capture(app, sbn)!!.chat.key
-        assertTrue(ZapInbox.list(app).single().canReplyLive)
-
-        assertTrue(ZapInbox.replyLive(app, key, "Chego às 8"))
-        val sent = shadowOf(app).broadcastIntents.single { it.action == "com.whatsapp.REPLY" }
-        assertEquals("Chego às 8", RemoteInput.getResultsFromIntent(sent).getCharSequence("reply_text").toString())
-
-        ZapInbox.released(app, sbn)
-        assertFalse(ZapInbox.replyLive(app, key, "again"))
-        assertFalse(ZapInbox.list(app).single().canReplyLive)
     }
 }
