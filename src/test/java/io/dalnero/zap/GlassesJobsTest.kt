@@ -133,7 +133,6 @@ class GlassesJobsTest : Hosts() {
     }
 
     @Test fun job10_skillsReadTheInboxAndSendOnlyWithAFreshConfirmation() {
-        ZapSettings(app).setArrivalMode(0) // no notices: the plugin service is the only client the hub has
         inbox("Jantamos hoje?")
         Robolectric.buildService(ZapPluginService::class.java).create().get()
         idle()

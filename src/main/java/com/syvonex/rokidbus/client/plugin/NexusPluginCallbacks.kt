@@ -1,8 +1,6 @@
 package com.syvonex.rokidbus.client.plugin
 
 import com.syvonex.rokidbus.shared.plugin.NexusInputEvent
-import com.syvonex.rokidbus.shared.skills.SkillDispatch
-import com.syvonex.rokidbus.shared.skills.SkillErrorCodes
 
 /**
  * What the hub tells a [NexusPluginClient], on the main thread.
@@ -27,8 +25,9 @@ interface NexusPluginCallbacks {
 
     fun onClose()
 
-    /** A plugin that offers no skills answers every invocation as unsupported. */
-    fun onSkillInvoked(invocation: NexusSkillInvocation) {
-        invocation.fail(SkillErrorCodes.UNSUPPORTED_OPERATION, SkillDispatch.NONE)
-    }
+    /**
+     * A client that offers no skills leaves the invocation to the one of its plugin that does
+     * (the [NexusPluginService]), so it never answers for it.
+     */
+    fun onSkillInvoked(invocation: NexusSkillInvocation) {}
 }
