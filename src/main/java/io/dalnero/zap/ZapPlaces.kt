@@ -124,7 +124,7 @@ object ZapPlaces {
     }.getOrDefault(emptyList())
 
     /** Same key as the inbox; the IV is stored in front of the ciphertext. */
-    private fun encrypt(plain: String): String {
+    internal fun encrypt(plain: String): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, ZapInbox.secretKey())
         // The stored layout is the IV followed by the ciphertext with its GCM tag; decrypt splits
@@ -132,7 +132,7 @@ object ZapPlaces {
         val blob = cipher.iv + cipher.doFinal(plain.toByteArray())
         return Base64.encodeToString(blob, Base64.NO_WRAP)
     }
-    private fun decrypt(stored: String): String? = runCatching {
+    internal fun decrypt(stored: String): String? = runCatching {
         val blob = Base64.decode(stored, Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // 12 and 128 match the IV length and tag size the encrypting cipher uses by default. A

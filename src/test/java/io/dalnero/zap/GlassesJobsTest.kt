@@ -95,7 +95,7 @@ class GlassesJobsTest : Hosts() {
         back()
         down(2); tap(); tap()
         down(3); tap()
-        assertNotNull(hub.last(NexusWire.MEDIA_SYNC_NOW))
+        assertNotNull(hub.last("/mediasync/now"))
         tap()
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
         // The offer's image went a while ago (the hub paces images).
