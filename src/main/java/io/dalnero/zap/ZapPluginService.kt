@@ -167,7 +167,7 @@ class ZapPluginService : NexusPluginService() {
   }
 
   private val retryPhoto = Runnable {
-    if (flow?.step is Step.Photo) render()
+    if (flow?.step.let { it is Step.Photo || it is Step.PhotoOffer || it is Step.ChoosePhoto }) render()
   }
 
   private fun render(show: Boolean = false) {

@@ -92,6 +92,11 @@ class GlassesJobsTest : Hosts() {
         ZapNotifier.offerPhoto(app, "g:o:i:${offered.lastPathSegment}")
         idle()
         assertEquals("image" to text.photoOffer, screen().getString("kind") to screen().getString("title"))
+        assertEquals(text.sendTo("Bruno"), screen().getString("subtitle"))
+        // A swipe within the hub's image pace is refused, then redrawn once the retry is due.
+        down()
+        idleFor(500)
+        assertEquals(text.sendTo("Ana"), screen().getString("subtitle"))
         back()
         down(2); tap(); tap()
         down(3); tap()

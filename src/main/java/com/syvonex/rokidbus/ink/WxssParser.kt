@@ -26,11 +26,13 @@ class WxssParser(private val source: String) {
     fun parse(): InkStyleParseResult {
         var pos = skipSpace(0, text.length)
         while (pos < text.length) {
-            val open = scan(pos, "{}", text.length)
+            val open = scan(pos, "{};", text.length)
             if (open == text.length) {
                 problem(pos, "expected '{'")
             } else if (text[open] == '}') {
                 problem(open, "unexpected '}'")
+            } else if (text[open] == ';') {
+                problem(pos, "unsupported rule '${text.substring(pos, open).trim()}' skipped", InkProblemSeverity.WARNING)
             } else {
                 val close = blockEnd(open)
                 if (close == text.length) problem(open, "unclosed block")

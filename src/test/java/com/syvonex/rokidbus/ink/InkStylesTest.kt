@@ -79,5 +79,13 @@ class InkStylesTest {
         )
         assertEquals(listOf("a", "b", "c"), result.rules.map { it.className })
         assertEquals(setOf("height"), result.rules[1].declarations.keys)
+
+        // A statement that ends in ';' before any block is skipped whole; the rule after it stays.
+        val imported = InkStyles.parse("@import \"base.wxss\";\n.title { color: #fff; }\n.body { font-size: 28rpx; }")
+        assertEquals(listOf("title", "body"), imported.rules.map { it.className })
+        assertEquals(
+            listOf(InkProblem(InkProblemSeverity.WARNING, "unsupported rule '@import \"base.wxss\"' skipped", location = SourceLocation(1, 1))),
+            imported.problems,
+        )
     }
 }
