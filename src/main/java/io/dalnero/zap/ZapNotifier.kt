@@ -210,13 +210,13 @@ internal object ZapNotifier : NexusPluginCallbacks {
             if (client == null) {
                 client = NexusPluginClient.create(context.applicationContext, PLUGIN_ID, this).also { it.connect() }
             }
+            main.removeCallbacks(closeIdle)
+            // The idle release restarts from the latest arrival, so the connection closes 30 s
+            // after the last one, or 75 s when it is read aloud.
+            main.postDelayed(closeIdle, IDLE_CLOSE_MS)
             // This may show nothing yet if the hub has not approved the plugin; the arrival stays
             // pending and onRegistrationState or onLinkState retries.
             tryShow()
-            main.removeCallbacks(closeIdle)
-            // The idle release restarts from the latest arrival, so the connection closes 30 s
-            // after the last one.
-            main.postDelayed(closeIdle, IDLE_CLOSE_MS)
         }
     }
 

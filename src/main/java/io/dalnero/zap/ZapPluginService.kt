@@ -258,7 +258,8 @@ class ZapPluginService : NexusPluginService() {
     )
     // Once it is on screen, a Previous/Next rewrites it with update().
     val sent = if (shown == Shown.PHOTO) surface.updateImage(image, photo.bytes) else surface.showImage(image, photo.bytes)
-    shown = Shown.PHOTO
+    // A refused image was never shown, so its retry shows it rather than updating it.
+    if (sent != NexusSdkResult.IMAGE_RATE_LIMITED) shown = Shown.PHOTO
     // Rate-limited: try again shortly.
     if (sent == NexusSdkResult.IMAGE_RATE_LIMITED) {
       // Removed first, so a run of refusals leaves only one retry pending.

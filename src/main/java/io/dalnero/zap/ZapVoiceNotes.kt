@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.IsoFields
 import java.util.Calendar
+import java.util.Locale
 import kotlin.math.abs
 
 /**
@@ -86,7 +87,6 @@ object ZapVoiceNotes {
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
             AudioDeviceInfo.TYPE_BLE_HEADSET,
-            AudioDeviceInfo.TYPE_BLE_SPEAKER,
             AudioDeviceInfo.TYPE_HEARING_AID,
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
             AudioDeviceInfo.TYPE_WIRED_HEADSET,
@@ -147,6 +147,7 @@ object ZapVoiceNotes {
             // the year.
             out.add(
                 String.format(
+                    Locale.ROOT,
                     "%d%02d",
                     localDay.get(IsoFields.WEEK_BASED_YEAR),
                     localDay.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
@@ -159,7 +160,7 @@ object ZapVoiceNotes {
             val utcDay = Calendar.getInstance().apply {
                 timeInMillis = instant.toEpochMilli()
             }
-            out.add(String.format("%d%02d", utcDay.get(Calendar.YEAR), utcDay.get(Calendar.WEEK_OF_YEAR)))
+            out.add(String.format(Locale.ROOT, "%d%02d", utcDay.get(Calendar.YEAR), utcDay.get(Calendar.WEEK_OF_YEAR)))
         }
         return out
     }

@@ -46,12 +46,18 @@ class ArrivalJobsTest : Hosts() {
 
     @Test fun job2_anArrivalReachesTheHubAsANoticeAndIsReadAloud() {
         ZapSettings(app).setArrivalMode(2)
-        postAna(listener(), "Jantamos hoje?")
+        val listener = listener()
+        postAna(listener, "Jantamos hoje?")
         assertEquals("Ana", notice().getString("title"))
         assertEquals("Jantamos hoje?", notice().getString("body"))
         assertEquals(listOf("reply"), actions())
         assertEquals(1, spoken().size)
         assertTrue(spoken()[0].contains("Jantamos hoje?"))
+        // The next one, shown at once on the open link, holds the glasses 75 s too.
+        postAna(listener, "Jantamos hoje?", "Às oito?")
+        assertEquals(2, spoken().size)
+        idleFor(31_000)
+        assertEquals(1, hub.registered.size)
     }
 
     @Test fun job3_aReplyFromTheNoticeIsDictatedReviewedAndSentThroughWhatsApp() {

@@ -103,9 +103,10 @@ class GlassesJobsTest : Hosts() {
         assertNotNull(hub.last("/mediasync/now"))
         tap()
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
-        // The offer's image went a while ago (the hub paces images).
-        idleFor(500)
+        // The snapshot comes within the hub's image pace: refused, then shown once the retry is due.
         hub.snapshot(jpeg)
+        idleFor(500)
+        assertEquals(NexusWire.SURFACE_SHOW, hub.sent.last { it.payload.optString("surfaceId") == "zap" }.path)
         assertEquals("image", screen().getString("kind"))
         tap(); tap()
         val share = shadowOf(app).nextStartedActivity

@@ -183,7 +183,7 @@ class HeadsetFlow {
         )
         private val NO = setOf(
             "nao", "cancela", "cancelar", "depois", "deixa", "nada",
-            "no", "nope", "cancel", "later", "agora",
+            "no", "nope", "cancel", "later",
         )
         private val REPEAT = setOf(
             "repete", "repetir", "repita", "again", "repeat", "quem", "oi", "que", "como",

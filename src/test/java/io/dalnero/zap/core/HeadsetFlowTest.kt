@@ -51,7 +51,9 @@ class HeadsetFlowTest {
         assertEquals(listOf(HeadsetEffect.End), flow.onSpoken())
         assertTrue(!flow.isBusy)
 
-        flow.onMessage(bruno, hi); flow.onSpoken(); flow.onHeard("yes"); flow.onSpoken()
+        flow.onMessage(bruno, hi); flow.onSpoken()
+        assertEquals(listOf(HeadsetEffect.Say(Line.SayMessage)), flow.onHeard("agora sim"))
+        flow.onSpoken()
         assertEquals(listOf(HeadsetEffect.Say(Line.NotHeard)), flow.onHeard("  "))
         flow.onMessage(ana, hi)
         assertEquals(listOf(HeadsetEffect.End), flow.abort())
