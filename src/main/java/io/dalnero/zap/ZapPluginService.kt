@@ -136,9 +136,9 @@ class ZapPluginService : NexusPluginService() {
       text = text,
       reachCalibration = ZapSettings(this).reachPx(),
     )
-    ZapNotifier.inAppOffer = { dedupeKey ->
+    ZapNotifier.inAppOffer = { photoKey ->
       // Handled on the main thread.
-      main.post { offerPhotoHere(dedupeKey) }
+      main.post { offerPhotoHere(photoKey) }
     }
     // Ask the glasses, once, to sync new media always.
     preferInstantSync()
@@ -148,7 +148,7 @@ class ZapPluginService : NexusPluginService() {
     render(show = true)
   }
 
-  private fun offerPhotoHere(dedupeKey: String) {
+  private fun offerPhotoHere(photoKey: String) {
     // Only while the glasses session is open.
     if (flow == null || surface == null) return
     // The two most recent one-to-one chats that have a WhatsApp number.
@@ -158,7 +158,7 @@ class ZapPluginService : NexusPluginService() {
       .take(2)
       .map { it.recipient() }
     // A refused offer leaves the timestamp untouched and draws nothing.
-    if (!flow!!.offerPhoto(dedupeKey, offerables)) return
+    if (!flow!!.offerPhoto(photoKey, offerables)) return
     // Record when the offer was shown.
     getSharedPreferences("zap_photo_offer", MODE_PRIVATE).edit()
       .putLong("last_shown_ms", System.currentTimeMillis())
@@ -175,7 +175,7 @@ class ZapPluginService : NexusPluginService() {
       ttsProblem = ttsProblem,
       notificationAccessGranted = ZapSendService.isNotificationAccessGranted(this),
       // True until the wearer has decided on AI.
-      photoAiDecisionImminent = !ZapAi.decided(this),
+      aiUndecided = !ZapAi.decided(this),
     )
     // Viewing a chat, or its brief, marks it read.
     when (val step = flow!!.step) {

@@ -20,7 +20,7 @@ internal val RETRYABLE: Set<Note> = setOf(Note.NO_SPEECH, Note.NO_CONTACT, Note.
 class ComposeFlow(
     private val directory: () -> List<ZapContact>,
     private val recentPeople: () -> List<ZapContact> = { emptyList() },
-    private val defaultCountryCode: String = "55",
+    private val defaultCountryCode: String = PhoneNumbers.BRAZIL,
     private val gallery: () -> List<String> = { emptyList() },
     /** Whether a chat worth briefing opens onto a summary instead of its transcript. */
     private val briefs: () -> Boolean = { false },
@@ -173,11 +173,11 @@ class ComposeFlow(
         // The people you could send it to, then someone else.
         if (current is Step.PhotoOffer) return current.choices.size + 1
         if (current is Step.AttachFrom)
-            return 2 // Take a new one, or choose one already taken.
+            return ATTACH_CHOICES // Take a new one, or choose one already taken.
         if (current is Step.NewMessage)
             return current.recent.size + 1 // speak a name, then recent people.
         if (current is Step.Pick) return current.choices.size + 1 // then "not them".
-        if (current is Step.Review) return 4 // send, listen, redo, send a photo.
+        if (current is Step.Review) return REVIEW_CHOICES // send, listen, redo, send a photo.
         if (current is Step.Done) return 1 // try again.
         return 0 // Listening, sending, snapping: silent and speechless.
     }
@@ -270,7 +270,7 @@ class ComposeFlow(
                     else listOf(Effect.RemindToReply(current.conversation, choice.minutes))
                 is BriefChoice.Task ->
                     if (BriefDone.TASK in current.done) emptyList()
-                    else listOf(Effect.ScheduleTask(choice.task, current.conversation, 60))
+                    else listOf(Effect.ScheduleTask(choice.task, current.conversation, BriefRules.TASK_LATER_MINUTES))
                 is BriefChoice.Map ->
                     listOf(Effect.StopSpeaking, Effect.OpenMap(choice.place, current.conversation.title))
                 is BriefChoice.SavePlace ->

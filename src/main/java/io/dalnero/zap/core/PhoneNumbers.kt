@@ -43,7 +43,7 @@ object PhoneNumbers {
         // Area code plus number: "11912345678" becomes "5511912345678".
         digits.length in listOf(10, 11) -> digits
         // Already carries the country code.
-        digits.length in listOf(12, 13) && digits.startsWith("55") -> digits.drop(2)
+        digits.length in listOf(12, 13) && digits.startsWith(BRAZIL) -> digits.drop(2)
         else -> return null
       }
       return BRAZIL + nsn

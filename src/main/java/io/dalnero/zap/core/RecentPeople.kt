@@ -14,7 +14,7 @@ object RecentPeople {
         conversations: List<ZapConversation>,
         messaged: List<ZapContact>,
         limit: Int,
-        defaultCountryCode: String = "55",
+        defaultCountryCode: String = PhoneNumbers.BRAZIL,
     ): List<ZapContact> {
         // A chat with no number gets the id "chat:<key>", so it stays a distinct person instead of
         // merging with other number-less chats.
@@ -47,7 +47,7 @@ object RecentPeople {
     fun withDirectory(
         recent: List<ZapContact>,
         directory: List<ZapContact>,
-        defaultCountryCode: String = "55",
+        defaultCountryCode: String = PhoneNumbers.BRAZIL,
     ): List<ZapContact> {
         val seen = LinkedHashMap<String, ZapContact>()
         // Recent goes first, so its records win merges and keep their leading positions, since

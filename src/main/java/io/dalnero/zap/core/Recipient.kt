@@ -20,7 +20,7 @@ data class Recipient(
          * The recipient of a resolved contact: its name, its number (when it has one), its
          * conversation key and its id.
          */
-        fun of(contact: ZapContact, defaultCountryCode: String = "55") = Recipient(
+        fun of(contact: ZapContact, defaultCountryCode: String = PhoneNumbers.BRAZIL) = Recipient(
             name = contact.name,
             digits = contact.target(defaultCountryCode),
             conversationKey = contact.conversationKey,

@@ -23,7 +23,7 @@ class ScreenMaker(
         val ttsProblem: Boolean,
         val notificationAccessGranted: Boolean,
         /** True until the wearer has decided on AI. */
-        val photoAiDecisionImminent: Boolean,
+        val aiUndecided: Boolean,
     )
 
     fun make(step: Step, selected: Int, status: Status): Screen {
@@ -60,7 +60,7 @@ class ScreenMaker(
                     step.conversations.isEmpty() -> text.emptyInbox
                     else -> null
                 },
-                footer = if (status.photoAiDecisionImminent) text.aiHint else null,
+                footer = if (status.aiUndecided) text.aiHint else null,
             )
             is Step.Thread -> {
                 if (step.reading) return thread(step.conversation, selected, trouble)

@@ -14,7 +14,7 @@ class ZapSkills(
     private val text: ZapText = ZapText(),
     private val zone: ZoneId = ZoneId.systemDefault(),
     private val now: () -> Long = { System.currentTimeMillis() },
-    private val defaultCountryCode: String = "55"
+    private val defaultCountryCode: String = PhoneNumbers.BRAZIL
 ) {
 
     sealed interface Answer {
@@ -89,10 +89,7 @@ class ZapSkills(
         when (val found = findChat(args)) {
             is Found.None -> return Answer.Failed(NO_CHAT)
             is Found.Missing -> return Answer.Failed(INVALID_ARGUMENTS)
-            is Found.Many -> {
-                val c = found.chats
-                return Answer.Choose(AMBIGUOUS, text.skillWhichChat, c.map(::chatChoice))
-            }
+            is Found.Many -> return Answer.Choose(AMBIGUOUS, text.skillWhichChat, found.chats.map(::chatChoice))
             is Found.One -> {
                 // Defaults to 15 and is clamped to 1..30.
                 val want = ((args["count"] as? Number)?.toInt() ?: DEFAULT_READ).coerceIn(1, MAX_READ)
@@ -179,11 +176,11 @@ class ZapSkills(
                 if (confirm == null) {
                     return Answer.Choose(
                         CONFIRM,
-                        "${text.to(recipient.name)}: “${body.take(100)}”".take(160),
+                        "${text.to(recipient.name)}: “${body.take(100)}”".take(MAX_PROMPT),
                         listOf(
                             Choice(
                                 label = text.send,
-                                detail = body.take(80),
+                                detail = body.take(MAX_DETAIL),
                                 refType = CONFIRM_REF,
                                 ref = token(recipient, body)
                             )
@@ -250,8 +247,7 @@ class ZapSkills(
             val contact = matches.first().contact
             return all.first { it.key == contact.id }.let { Found.One(it) }
         }
-        val pick = matches.map { m -> all.first { it.key == m.contact.id } }
-        return Found.Many(pick)
+        return Found.Many(matches.map { m -> all.first { it.key == m.contact.id } })
     }
 
     // Lookup order is chat key, then directory contact id, then name. An unknown key or id gives

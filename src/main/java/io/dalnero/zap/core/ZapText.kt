@@ -248,9 +248,8 @@ class ZapText(private val pt: Boolean = Locale.getDefault().language == "pt") {
             return if (pt) "✓ Lembro você em $minutes min"
                 else "✓ I'll remind you in $minutes min"
         }
-        val call = if (pt) "⏰ Lembrar de responder em $minutes min"
+        return if (pt) "⏰ Lembrar de responder em $minutes min"
             else "⏰ Remind me to reply in $minutes min"
-        return call
     }
 
     val listenBrief get() = if (pt) "🔊 Ouvir o resumo" else "🔊 Hear the summary"

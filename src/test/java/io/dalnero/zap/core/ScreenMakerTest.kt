@@ -7,7 +7,7 @@ import org.junit.Test
 class ScreenMakerTest {
     private val text = ZapText(pt = false)
     private val maker = ScreenMaker(text)
-    private val fine = ScreenMaker.Status(ttsProblem = false, notificationAccessGranted = true, photoAiDecisionImminent = false)
+    private val fine = ScreenMaker.Status(ttsProblem = false, notificationAccessGranted = true, aiUndecided = false)
     private val now = System.currentTimeMillis()
     private val long = "Dinner tonight? ".repeat(8)
 
@@ -42,11 +42,11 @@ class ScreenMakerTest {
         assertEquals("Bob: Standup", card.rows[2].sub)
 
         // The status lines: no access, trouble speaking, the AI hint.
-        val troubled = ScreenMaker.Status(ttsProblem = true, notificationAccessGranted = false, photoAiDecisionImminent = true)
+        val troubled = ScreenMaker.Status(ttsProblem = true, notificationAccessGranted = false, aiUndecided = true)
         card = card(flow, status = troubled)
         assertEquals(text.noAccess, card.subtitle)
         assertTrue(card.footer!!.contains(text.voiceHelp))
-        assertEquals(text.aiHint, card(flow, status = fine.copy(photoAiDecisionImminent = true)).footer)
+        assertEquals(text.aiHint, card(flow, status = fine.copy(aiUndecided = true)).footer)
 
         // A short reach shows fewer rows, following the selected one.
         flow.move(2)
