@@ -37,7 +37,7 @@ class ZapExample {
         AndroidKeyStoreStandIn.install()
         hub.bindFor(app)
         val whatsApp = WhatsAppStandIn(app)
-        ZapSettings(app).setArrivalMode(2) // show arrivals and read them aloud
+        ZapSettings(app).setArrivalMode(ZapSettings.ARRIVAL_READ)
         val now = System.currentTimeMillis()
 
         say("Android binds the notification listener; WhatsApp posts three chats")

@@ -103,7 +103,7 @@ internal object ZapNotifier : NexusPluginCallbacks {
     private const val ACTION_NAME = "name"
 
     /** Counter for read-aloud utterance ids. */
-    private var spoken = 0
+    private var ttsCounter = 0
 
     private val main = Handler(Looper.getMainLooper())
     private val text = ZapText()
@@ -198,15 +198,15 @@ internal object ZapNotifier : NexusPluginCallbacks {
         // only.
         return main.post {
             var mode = ZapSettings(context).arrivalMode()
-            // An "always" arrival lifts an off mode to 1, which shows the card but never reads it
-            // aloud, since only mode 2 reads aloud.
-            if (always && mode == 0) { mode = 1 }
+            // An "always" arrival lifts an off mode to notice, which shows the card but never reads
+            // it aloud, since only the read mode reads aloud.
+            if (always && mode == ZapSettings.ARRIVAL_OFF) { mode = ZapSettings.ARRIVAL_NOTICE }
             // An arrival is dropped while a reply or pick is underway, because showing it would
             // overwrite replyTo and reset reply mid-conversation.
-            if (inboxOpen || mode == 0 || reply != Reply.NONE) return@post
+            if (inboxOpen || mode == ZapSettings.ARRIVAL_OFF || reply != Reply.NONE) return@post
             
             appContext = context.applicationContext
-            pending = Arrival(sender, text, mode == 2, recipient)
+            pending = Arrival(sender, text, mode == ZapSettings.ARRIVAL_READ, recipient)
             if (client == null) {
                 client = NexusPluginClient.create(context.applicationContext, PLUGIN_ID, this).also { it.connect() }
             }
@@ -317,7 +317,7 @@ internal object ZapNotifier : NexusPluginCallbacks {
 
         val result = session.speak(
             cut(text.heard(arrival.sender.replace(" \u00b7 ", ", "), arrival.text), FULL_BODY_CHARS),
-            "zap-arrival-${++spoken}",
+            "zap-arrival-${++ttsCounter}",
         )
         Log.i(TAG, "read aloud result=$result")
         main.removeCallbacks(closeIdle)
@@ -332,10 +332,10 @@ internal object ZapNotifier : NexusPluginCallbacks {
     override fun onRegistrationState(result: Int) {
         main.post {
             // Results 2 to 5 are terminal: give up and release the glasses.
-            val permanent = result == 2 ||
-                result == 3 ||
-                result == 4 ||
-                result == 5
+            val permanent = result == NexusPluginClient.REGISTRATION_DENIED ||
+                result == NexusPluginClient.REGISTRATION_REVOKED ||
+                result == NexusPluginClient.REGISTRATION_SIGNATURE_MISMATCH ||
+                result == NexusPluginClient.REGISTRATION_UNSUPPORTED
             // Any other result retries showing whatever is waiting.
             if (permanent) {
                 Log.w(TAG, "registration terminal result=$result")

@@ -51,19 +51,19 @@ class ZapPhotoWatcher(private val context: Context) {
         val settings = ZapSettings(context)
         if (!settings.offerNewPhotos()) return
         val newest = ZapGallery.newestGlassesPhotoTimes(context) ?: return
-        val digest = newest.first
+        val photo = newest.first
         val arrivedSecs = newest.second
         val takenMs = newest.third
         val lastOffered = prefs.getLong(KEY_LAST_ID, -1L)
-        if (digest.id == lastOffered) return
+        if (photo.id == lastOffered) return
         // The id is saved before the age test, so a photo first seen or too old counts as handled
         // and is never offered later.
-        prefs.edit().putLong(KEY_LAST_ID, digest.id).apply()
+        prefs.edit().putLong(KEY_LAST_ID, photo.id).apply()
         // Nothing is offered on the first sighting, or for a photo
         // that arrived more than FRESH_MS ago.
         val ageMs = System.currentTimeMillis() - arrivedSecs * 1000L
         if (lastOffered == -1L || ageMs > FRESH_MS) {
-            Log.i(TAG, "glasses photo ${digest.id} not offered (first run or ${ageMs / 1000}s old)")
+            Log.i(TAG, "glasses photo ${photo.id} not offered (first run or ${ageMs / 1000}s old)")
             return
         }
         // Record when the photo was taken, when it arrived and when
@@ -74,7 +74,7 @@ class ZapPhotoWatcher(private val context: Context) {
             .putLong(KEY_ARRIVED, arrivedSecs * 1000L)
             .putLong(KEY_NOTICED, now)
             .apply()
-        ZapNotifier.offerPhoto(context, digest.toString())
+        ZapNotifier.offerPhoto(context, photo.toString())
     }
 
     fun start() {

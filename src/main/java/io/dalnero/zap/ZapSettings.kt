@@ -1,6 +1,7 @@
 package io.dalnero.zap
 
 import android.content.Context
+import io.dalnero.zap.core.InboxRules
 import io.dalnero.zap.core.Reaction
 import io.dalnero.zap.core.Reactions
 import io.dalnero.zap.core.SkinTone
@@ -10,11 +11,11 @@ class ZapSettings(context: Context) {
 
     private val prefs = context.getSharedPreferences("zap_settings", Context.MODE_PRIVATE)
 
-    fun keepDays(): Int = prefs.getInt(KEY_KEEP_DAYS, 7)
+    fun keepDays(): Int = prefs.getInt(KEY_KEEP_DAYS, InboxRules.DEFAULT_KEEP_DAYS)
 
     fun setKeepDays(days: Int) = prefs.edit().putInt(KEY_KEEP_DAYS, days).apply()
 
-    fun maxConversations(): Int = prefs.getInt(KEY_MAX_CHATS, 20)
+    fun maxConversations(): Int = prefs.getInt(KEY_MAX_CHATS, InboxRules.DEFAULT_MAX_CONVERSATIONS)
 
     fun setMaxConversations(count: Int) = prefs.edit().putInt(KEY_MAX_CHATS, count).apply()
 
@@ -63,7 +64,7 @@ class ZapSettings(context: Context) {
 
     /** Stores at most seven reactions, space separated. */
     fun setReactionEmojis(emojis: List<String>) =
-        prefs.edit().putString(KEY_REACTIONS, emojis.take(7).joinToString(" ")).apply()
+        prefs.edit().putString(KEY_REACTIONS, emojis.take(Reactions.MAX).joinToString(" ")).apply()
 
     /** The standing skin tone; [SkinTone.DEFAULT] when none or an unknown one is stored. */
     fun skinTone(): SkinTone =

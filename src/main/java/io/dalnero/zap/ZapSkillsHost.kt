@@ -74,7 +74,7 @@ internal object ZapSkillsHost {
             ZapSender.deliver(context, answer.recipient, answer.body) { outcome ->
                 main.removeCallbacks(deadline)
                 // The recipient name is capped at 80 characters.
-                val to = answer.recipient.name.take(80)
+                val to = answer.recipient.name.take(ZapSkills.MAX_DETAIL)
                 resolved.settle {
                     when (outcome) {
                         SendOutcome.SENT -> invocation.complete(JSONObject().put("outcome", "sent").put("to", to))

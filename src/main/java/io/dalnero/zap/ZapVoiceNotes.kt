@@ -154,13 +154,13 @@ object ZapVoiceNotes {
                 )
             )
 
-            // Despite the name, Calendar.getInstance uses the default time zone and locale, whose
+            // Calendar.getInstance uses the default time zone and locale, whose
             // week numbering can differ from ISO. Both keys are kept so either naming scheme
             // matches.
-            val utcDay = Calendar.getInstance().apply {
+            val calendarDay = Calendar.getInstance().apply {
                 timeInMillis = instant.toEpochMilli()
             }
-            out.add(String.format(Locale.ROOT, "%d%02d", utcDay.get(Calendar.YEAR), utcDay.get(Calendar.WEEK_OF_YEAR)))
+            out.add(String.format(Locale.ROOT, "%d%02d", calendarDay.get(Calendar.YEAR), calendarDay.get(Calendar.WEEK_OF_YEAR)))
         }
         return out
     }

@@ -45,7 +45,7 @@ class ArrivalJobsTest : Hosts() {
     }
 
     @Test fun job2_anArrivalReachesTheHubAsANoticeAndIsReadAloud() {
-        ZapSettings(app).setArrivalMode(2)
+        ZapSettings(app).setArrivalMode(ZapSettings.ARRIVAL_READ)
         val listener = listener()
         postAna(listener, "Jantamos hoje?")
         assertEquals("Ana", notice().getString("title"))
