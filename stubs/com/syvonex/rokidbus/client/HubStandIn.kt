@@ -91,7 +91,7 @@ class HubStandIn(
     // ── playing the hub ───────────────────────────────────────────────────
 
     /** The wearer decided on the plugin: [result] is a NexusPluginClient.REGISTRATION_* value. */
-    fun approve(result: Int) {
+    fun decide(result: Int) {
         registration = result
         play(NexusWire.PLUGIN_REGISTRATION, JSONObject().put("result", result))
     }

@@ -61,8 +61,8 @@ public interface IBusCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry an interface token. INTERFACE_TRANSACTION and the
-            // other framework codes lie above 0xffffff and are answered without one.
-            if (code >= TRANSACTION_onMessage && code <= 0xffffff) data.enforceInterface(DESCRIPTOR);
+            // other framework codes lie above LAST_CALL_TRANSACTION and are answered without one.
+            if (code >= TRANSACTION_onMessage && code <= IBinder.LAST_CALL_TRANSACTION) data.enforceInterface(DESCRIPTOR);
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;

@@ -74,9 +74,9 @@ public interface IBusService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Only user codes up to 0xffffff carry a token; framework codes such as
+            // Only user codes up to LAST_CALL_TRANSACTION carry a token; framework codes such as
             // INTERFACE_TRANSACTION are checked without one.
-            if (code >= TRANSACTION_apiVersion && code <= 0xffffff) data.enforceInterface(DESCRIPTOR);
+            if (code >= TRANSACTION_apiVersion && code <= IBinder.LAST_CALL_TRANSACTION) data.enforceInterface(DESCRIPTOR);
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
@@ -213,11 +213,11 @@ public interface IBusService extends IInterface {
             }
 
             @Override
-            public void send(String targetPluginId, String dataType, byte[] payload) throws RemoteException {
+            public void send(String pluginId, String dataType, byte[] payload) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(targetPluginId);
+                    data.writeString(pluginId);
                     data.writeString(dataType);
                     data.writeByteArray(payload);
                     // This returns without waiting for the service, so errors raised while the
@@ -244,11 +244,11 @@ public interface IBusService extends IInterface {
             }
 
             @Override
-            public void sendBinary(String targetPluginId, String dataType, byte[] header, byte[] data) throws RemoteException {
+            public void sendBinary(String pluginId, String dataType, byte[] header, byte[] data) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(targetPluginId);
+                    parcel.writeString(pluginId);
                     parcel.writeString(dataType);
                     // Header and data travel as separate arrays, and each may be null
                     // independently.
@@ -331,7 +331,7 @@ public interface IBusService extends IInterface {
         public void unregister(IBusCallback callback) throws RemoteException {}
 
         @Override
-        public void send(String targetPluginId, String dataType, byte[] payload) throws RemoteException {}
+        public void send(String pluginId, String dataType, byte[] payload) throws RemoteException {}
 
         @Override
         public int linkState() throws RemoteException {
@@ -339,7 +339,7 @@ public interface IBusService extends IInterface {
         }
 
         @Override
-        public void sendBinary(String targetPluginId, String dataType, byte[] header, byte[] data) throws RemoteException {}
+        public void sendBinary(String pluginId, String dataType, byte[] header, byte[] data) throws RemoteException {}
 
         @Override
         public int registerPlugin(String label, String signingCertSha256, IBusCallback callback) throws RemoteException {

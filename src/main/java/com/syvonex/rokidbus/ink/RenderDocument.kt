@@ -8,7 +8,7 @@ data class RenderDocument(
     val metadata: Map<String, Any?> = emptyMap(),
     val documentId: String,
     val revision: Int = 0,
-    val version: Int = 1
+    val version: Int = InkWire.VERSION
 ) {
     /**
      * Counts every root and all its descendants; zero when there are no roots.

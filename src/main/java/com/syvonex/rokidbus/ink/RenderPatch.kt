@@ -8,7 +8,7 @@ data class RenderPatch(
     val documentId: String,
     val baseRevision: Int,
     val targetRevision: Int,
-    val version: Int = 1,
+    val version: Int = InkWire.VERSION,
 ) {
     /**
      * Wire keys are abbreviated, so renaming any key here changes the serialized format.

@@ -22,8 +22,8 @@ data class NexusNotice(
         require(body == null || lines.isEmpty())
         require(lines.size <= 64)
         // Each normalized line counts one extra character, so the lines "ab" and "c" total 5.
-        val bytes = normalizedLines.sumOf { it.length + 1L }
-        require(bytes <= 8192)
+        val chars = normalizedLines.sumOf { it.length + 1L }
+        require(chars <= 8192)
         require(footer == null || footer.trim().length <= 40)
         // Without a non-blank title, there must be a non-blank body or at least one normalized
         // line.
